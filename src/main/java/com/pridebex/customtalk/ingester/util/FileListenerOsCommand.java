@@ -94,6 +94,7 @@ class FileListenerOsCommand implements FileListener
         {
             e.printStackTrace();
             logEvent("FAIED", job, event, fileEvent,retval);
+            return;
         }
         
         logEvent("SUCCESS", job, event, fileEvent);

@@ -48,7 +48,7 @@ public class FileMonitor implements Daemon {
 				Job job = new Job(s);
 				try {
 					FileMonitorJobs.put(job.getFile(),new FileMonitorJob(job));
-					System.out.println(String.format(
+					System.out.println(String.format("%s",
 							String.format("Loading Job[%d]: %s",jobs.indexOf(s),s)
 							));
 				} catch (FileSystemException e) {
@@ -66,7 +66,7 @@ public class FileMonitor implements Daemon {
 		int jobCounter=0;
 		for (FileMonitorJob fmj : FileMonitorJobs.values() ) {
 			fmj.start();
-			System.out.println(String.format(
+			System.out.println(String.format("%s",
 					String.format("Starting Job[%d]: %s",jobCounter++,fmj.getJob())
 					));
 		}
@@ -79,7 +79,7 @@ public class FileMonitor implements Daemon {
 		int jobCounter=0;
 		for (FileMonitorJob fmj : FileMonitorJobs.values() ) {
 			fmj.stop();
-			System.out.println(String.format(
+			System.out.println(String.format("%s",
 					String.format("Stopping Job[%d]: %s",jobCounter++,fmj.getJob())
 					));
 		}

@@ -21,10 +21,10 @@ public class FileMonitorJob {
 		this.fm = new DefaultFileMonitor(new FileListenerOsCommand(job));
 		// Subdirectories below the watched path are not descended into.
 		this.fm.setRecursive(false);
-		this.fm.addFile(listendir);
 	}
 	
 	public void start() {
+		this.fm.addFile(listendir);
 		this.fm.start();
 	}
 	
