@@ -82,13 +82,21 @@ class FileListenerOsCommand implements FileListener
         System.out.println("OS Command: " + cmd);
         try
         {
-            // The array form of exec starts the program directly without a shell, so pipes,
-            // redirection and quoting in the command are not interpreted.
-            Process p = Runtime.getRuntime().exec(buildCommand(job, event.getFile()));
+            // The argument list starts the program directly without a shell, so pipes,
+            // redirection and quoting in the command are not interpreted. Its output is discarded
+            // and its input closed, so neither a full pipe nor a wait for input can block it.
+            Process p = new ProcessBuilder(buildCommand(job, event.getFile())).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            p.getOutputStream().close();
             // Blocks the calling thread until the command exits, so later events wait behind a
             // slow command.
             p.waitFor();
             retval = p.exitValue();
+            if (retval != 0)
+            {
+                logEvent("FAIED", job, event, fileEvent, retval);
+                return;
+            }
         }
         catch(Exception e)
         {

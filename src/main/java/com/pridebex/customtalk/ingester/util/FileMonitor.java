@@ -37,9 +37,9 @@ public class FileMonitor implements Daemon {
 		File configFile = new File(MonitorConfigFile);
 		List<String> jobs = FileUtils.readLines(configFile);
 		
-		for (String s : jobs) {
+		for (int line = 0; line < jobs.size(); line++) {
 			
-			    s = s.trim();
+			    String s = jobs.get(line).trim();
 			    // Skip blank lines and comments
 			    if (s.isEmpty() || s.startsWith("#")) { continue; }
 			    
@@ -49,11 +49,11 @@ public class FileMonitor implements Daemon {
 				try {
 					FileMonitorJobs.put(job.getFile(),new FileMonitorJob(job));
 					System.out.println(String.format("%s",
-							String.format("Loading Job[%d]: %s",jobs.indexOf(s),s)
+							String.format("Loading Job[%d]: %s",line,s)
 							));
 				} catch (FileSystemException e) {
 					System.err.println(
-							String.format("Unable to Process Config Job [line %d]: %s \nError\n%s",jobs.indexOf(s),s,e.getMessage())
+							String.format("Unable to Process Config Job [line %d]: %s \nError\n%s",line,s,e.getMessage())
 							);
 					String.format("Continuing init..");
 				}

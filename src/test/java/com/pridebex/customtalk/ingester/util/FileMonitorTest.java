@@ -18,6 +18,7 @@ import org.apache.commons.vfs2.VFS;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class FileMonitorTest {
@@ -158,6 +159,16 @@ class FileMonitorTest {
         }
         assertTrue(out.toString().contains("FAIED EVENT[ON_DELETE]"));
         assertFalse(out.toString().contains("SUCCESS"));
+    }
+
+    @Test
+    @Timeout(10)
+    void commandThatWritesMoreThanAPipeHoldsOrReadsItsInputStillFinishes() throws Exception {
+        Files.writeString(tmp.resolve("loud.sh"), "head -c 1000000 /dev/zero; head -c 1000000 /dev/zero >&2; cat; sh "
+                + tmp.resolve("rec.sh") + " \"$@\"\n");
+        new FileListenerOsCommand(new Job(in + "\tON_CREATE\tsh " + tmp.resolve("loud.sh") + " ${FILENAME}"))
+                .fileCreated(event(preexisting("a.txt")));
+        assertEquals(List.of("[a.txt]"), Files.readAllLines(log));
     }
 
     // Job
