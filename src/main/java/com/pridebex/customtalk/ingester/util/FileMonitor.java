@@ -48,9 +48,9 @@ public class FileMonitor implements Daemon {
 				Job job = new Job(s);
 				try {
 					FileMonitorJobs.put(job.getFile(),new FileMonitorJob(job));
-					System.out.println(String.format("%s",
+					System.out.println(
 							String.format("Loading Job[%d]: %s",line,s)
-							));
+							);
 				} catch (FileSystemException e) {
 					System.err.println(
 							String.format("Unable to Process Config Job [line %d]: %s \nError\n%s",line,s,e.getMessage())
@@ -66,9 +66,9 @@ public class FileMonitor implements Daemon {
 		int jobCounter=0;
 		for (FileMonitorJob fmj : FileMonitorJobs.values() ) {
 			fmj.start();
-			System.out.println(String.format("%s",
+			System.out.println(
 					String.format("Starting Job[%d]: %s",jobCounter++,fmj.getJob())
-					));
+					);
 		}
 		System.out.println("Service Started.");
 	}
@@ -79,9 +79,9 @@ public class FileMonitor implements Daemon {
 		int jobCounter=0;
 		for (FileMonitorJob fmj : FileMonitorJobs.values() ) {
 			fmj.stop();
-			System.out.println(String.format("%s",
+			System.out.println(
 					String.format("Stopping Job[%d]: %s",jobCounter++,fmj.getJob())
-					));
+					);
 		}
 	}
 }
