@@ -55,7 +55,6 @@ public class FileMonitor implements Daemon {
 					System.err.println(
 							String.format("Unable to Process Config Job [line %d]: %s \nError\n%s",line,s,e.getMessage())
 							);
-					String.format("Continuing init..");
 				}
 		}
 	}
